@@ -237,9 +237,11 @@ public abstract class EmulatorTest
     /** Waits out the feedback after a shot, until the fresh vein shows. */
     static void settle() throws Exception
     {
-        for(int i = 0; i < 100 && (box(frame(), GOOD) != null || box(frame(), BAD) != null); i++)
+        int[] rgb = frame();
+        for(int i = 0; i < 100 && (box(rgb, GOOD) != null || box(rgb, BAD) != null); i++)
         {
             Thread.sleep(50);
+            rgb = frame();
         }
     }
 
