@@ -449,14 +449,14 @@ public final class InjectionGameCanvas extends Canvas implements Runnable
         // resultLevel is half the hit percentage, e.g. 70% gives 35.
         this.resultLevel = result / 2;
         // Left soft key ("Menu"). The codes depend on the altKeys setting. On the finished screen
-        // the score is recorded before leaving.
+        // the score is recorded before leaving, unless the rank already recorded it.
         if((!this.resources.altKeys && keyCode == -6) ||
         (this.resources.altKeys && (keyCode == -21 || keyCode == 21)))
         {
-            if(this.finished)
+            if(this.finished && !this.showOver)
             {
                 this.progress.recordScore(result);
-                this.progress.recordLevel(this.resultLevel/2);
+                this.progress.recordLevel(this.resultLevel);
             }
             this.stop();
             this.midlet.showMenu();

@@ -144,6 +144,9 @@ public class GameJobsTest extends EmulatorTest
             press(-7);
             assertEquals(rounds[i][2], midlet.progress.score);
             assertEquals(rounds[i][3], frame()[60 * 176 + 88]);
+            midlet.progress.score = -1;
+            menu();
+            assertEquals("Menu after the rank records nothing again", -1, midlet.progress.score);
         }
     }
 
@@ -162,7 +165,7 @@ public class GameJobsTest extends EmulatorTest
         press(-6);
         waitFor(List.class);
         assertEquals("Menu records the score on the results", 100, midlet.progress.score);
-        assertEquals(25, midlet.progress.level);
+        assertEquals(50, midlet.progress.level);
         play();
         assertNotNull(box(frame(), VEIN));
         assertTrue(fire(0, 5));
