@@ -333,8 +333,8 @@ public final class InjectionGameCanvas extends Canvas implements Runnable
             this.drawNeedle(g);
             
             // Time Remaining
-            long timeleft = (System.currentTimeMillis() - this.startTime)/1000;
-            this.resources.font.drawText(g, "Time: "+(this.durationSeconds - timeleft), 79, 171);
+            long elapsedSeconds = (System.currentTimeMillis() - this.startTime)/1000;
+            this.resources.font.drawText(g, "Time: "+(this.durationSeconds - elapsedSeconds), 79, 171);
             this.resources.font.drawText(g, "Score: "+this.hits, 79, 181);
             
             this.resources.drawLeftKey(g, this, "Menu");
