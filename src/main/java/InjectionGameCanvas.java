@@ -582,9 +582,9 @@ public final class InjectionGameCanvas extends Canvas implements Runnable
         }
     }
     
-    private int randomInt(int i)
+    private int randomInt(int bound)
     {
-        return this.resources.nextInt(i);
+        return this.resources.nextInt(bound);
     }
     
     public final void keyReleased(int keyCode)
