@@ -270,7 +270,6 @@ public final class InjectionGameCanvas extends Canvas implements Runnable
         // x centres the header image. The intro, result and over panels reuse it as their left
         // edge.
         x = (this.getWidth()-this.resources.headerImage.getWidth())/2;
-        y = 0;  // Y position
         // The body image is drawn first on every screen, so panels and text overlay it.
         g.drawImage(this.bodyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if(this.showResult || this.showIntro || this.finished)
